@@ -1,0 +1,21 @@
+package space.telritor.horizon.core.settings
+
+import android.os.Build
+import space.telritor.horizon.core.model.DevicePayload
+
+object DeviceInfo {
+    fun describe(id: String): DevicePayload {
+        val manufacturer = Build.MANUFACTURER.orEmpty()
+        val model = Build.MODEL.orEmpty()
+        val label = model.ifBlank { "Android" }
+        val name = if (manufacturer.isBlank() || label.startsWith(manufacturer, ignoreCase = true)) label
+        else "$manufacturer $label"
+        return DevicePayload(
+            deviceId = id,
+            modelLabel = label.take(64),
+            deviceName = name.take(64),
+            osVersion = Build.VERSION.RELEASE.orEmpty(),
+            appVersion = "1.0.0",
+        )
+    }
+}

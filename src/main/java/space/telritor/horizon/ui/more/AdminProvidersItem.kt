@@ -1,0 +1,22 @@
+package space.telritor.horizon.ui.more
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import space.telritor.horizon.core.model.AdminOverview
+import space.telritor.horizon.ui.components.HorizonCard
+
+private class AdminProvidersItem(
+    private val overview: AdminOverview,
+    private val model: AdminViewModel,
+    private val state: State<AdminUiState>,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        HorizonCard {
+            // AdminProviderCard needs a ColumnScope receiver, which HorizonCard's content
+            // supplies; this@HorizonCard passes it explicitly.
+            with(AdminProviderCard(overview, model, state)) { this@HorizonCard.invoke() }
+        }
+    }
+}
