@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -46,6 +47,8 @@ import space.telritor.horizon.core.model.PairStartResponse
 import space.telritor.horizon.core.net.deviceUrl
 import space.telritor.horizon.ui.components.Eyebrow
 import space.telritor.horizon.ui.components.HorizonCard
+import space.telritor.horizon.ui.components.PrimaryButton
+import space.telritor.horizon.ui.components.openInBrowser
 import space.telritor.horizon.ui.theme.brand
 import space.telritor.horizon.ui.theme.faint
 import space.telritor.horizon.ui.theme.mint
@@ -167,12 +170,36 @@ fun WelcomeScreen(container: AppContainer, initialError: String?) {
             WelcomeCardBody(
                 pairingCode = pairing,
                 busy = busy,
-                onStartPairing = { startPairing(scope, container, { busy = it }, { error = it }, context, { pairing = it }) },
+                onStartPairing = {
+                    scope.launch {
+                        container.settings.setPlatformUrl(platformUrl)
+                        startPairing(scope, container, { busy = it }, { error = it }, context, { pairing = it })
+                    }
+                },
                 onCancelPairing = { pairing = null },
                 onNewCode = { pairing = null },
                 onCopyCode = { code -> clipboard.setText(AnnotatedString(code)) },
             )
         }
+
+        Spacer(Modifier.height(14.dp))
+        HorizonCard {
+            Text("Or sign in with email", color = text, style = MaterialTheme.typography.titleMedium)
+            Spacer(Modifier.height(8.dp))
+            OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name (optional)") }, singleLine = true)
+            Spacer(Modifier.height(10.dp))
+            PrimaryButton("Sign in with email", loading = busy) {
+                scope.launch {
+                    container.settings.setPlatformUrl(platformUrl)
+                    devSignIn(scope, email, { error = it }, container, { busy = it }, name)
+                }
+            }
+        }
+
+        Spacer(Modifier.height(14.dp))
+        // Saved before each sign-in, so pairing and email sign-in go to this server.
+        OutlinedTextField(platformUrl, { platformUrl = it }, Modifier.fillMaxWidth(), label = { Text("Server address") }, singleLine = true)
 
         error?.let {
             Spacer(Modifier.height(16.dp))
@@ -218,7 +245,7 @@ private fun startPairing(
         container.auth.startPairing().onSuccess { pair ->
             setPairing(pair)
             setBusy(false)
-            openBrowser(context, pair.verificationUrl.deviceUrl())
+            openInBrowser(context, deviceUrl(pair.verificationUrl))
         }.onFailure {
             // If the exception has no message, error stays null after the reset above, so no error
             // box appears.

@@ -3,24 +3,17 @@ package space.telritor.horizon.core.net
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okhttp3.sse.EventSource
-import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
 import space.telritor.horizon.core.model.AdminConfigDto
 import space.telritor.horizon.core.model.AdminConfigPatch
 import space.telritor.horizon.core.model.AdminOverview
 import space.telritor.horizon.core.model.ApiErrorEnvelope
-import space.telritor.horizon.core.model.ChatRequest
 import space.telritor.horizon.core.model.ConfigResponse
 import space.telritor.horizon.core.model.CreateKeyRequest
 import space.telritor.horizon.core.model.CreateKeyResponse
@@ -51,7 +44,7 @@ import space.telritor.horizon.core.model.UserStatusResponse
  * The streaming chat uses its own client without a read timeout; all other
  * calls use the normal client.
  */
-class HorizonApi(private val json: Json) {
+class HorizonApi(internal val json: Json) {
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
@@ -66,9 +59,9 @@ class HorizonApi(private val json: Json) {
         .retryOnConnectionFailure(true)
         .build()
 
-    private val sseFactory = EventSources.createFactory(sseClient)
+    internal val sseFactory = EventSources.createFactory(sseClient)
 
-    private val mediaType = "application/json; charset=utf-8".toMediaType()
+    internal val mediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Base URLs. Requests built by [execute] go to `deviceUrl(platformUrl)`.
@@ -136,7 +129,7 @@ class HorizonApi(private val json: Json) {
 
     // --- Auth / device pairing ---------------------------------------------
 
-    suspend fun devSignIn(email: String, name: String, device: DevicePayload): SessionResponse =
+    suspend fun devSignIn(email: String, name: String?, device: DevicePayload): SessionResponse =
         post("/api/mobile/auth/session", null, json.encodeToString(DevSignInRequest(email, name, device)))
 
     suspend fun startPairing(device: DevicePayload): PairStartResponse =
@@ -200,52 +193,4 @@ class HorizonApi(private val json: Json) {
 
     suspend fun adminProbe(token: String): ProbeResponse =
         post("/api/mobile/admin/health", token, null)
-
-    // --- Chat (streaming, SSE + IO dispatcher) -----------------------------
-
-    /**
-     * Streams a chat completion as [ChatEvent]s on the IO dispatcher.
-     * Cancelling the collector cancels the event source via awaitClose.
-     */
-    fun streamChat(
-        gateway: String,
-        deviceKey: String,
-        request: ChatRequest,
-    ): Flow<ChatEvent> = callbackFlow {
-        val http = Request.Builder()
-            .url(deviceUrl(gateway) + "/api/mobile/chat/completions")
-            .header("Authorization", "Bearer $deviceKey")
-            .header("X-Horizon-Client", "android/1.0.0")
-            .header("Accept", "text/event-stream")
-            .post(json.encodeToString(request).toRequestBody(mediaType))
-            .build()
-
-        val listener = object : EventSourceListener() {
-            override fun onOpen(eventSource: EventSource, response: Response) = Unit
-
-            override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
-                val ev = runCatching { json.decodeFromString<ChatEvent>(data) }.getOrNull() ?: return
-                trySend(ev)
-                if (ev.type == "done" || ev.type == "error") close()
-            }
-
-            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
-                val err = ApiException(
-                    status = response?.code ?: 0,
-                    code = "stream_failed",
-                    message = t?.message ?: "Connection error",
-                )
-                trySend(ChatEvent(type = "error", error = err.message))
-                close(err)
-            }
-
-            override fun onClosed(eventSource: EventSource) {
-                close()
-            }
-        }
-
-        val source = sseFactory.newEventSource(http, listener)
-        awaitClose { source.cancel() }
-    }.flowOn(Dispatchers.IO)
-
 }

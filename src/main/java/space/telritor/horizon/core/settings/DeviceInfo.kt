@@ -11,10 +11,10 @@ object DeviceInfo {
         val name = if (manufacturer.isBlank() || label.startsWith(manufacturer, ignoreCase = true)) label
         else "$manufacturer $label"
         return DevicePayload(
-            deviceId = id,
-            modelLabel = label.take(64),
-            deviceName = name.take(64),
-            osVersion = Build.VERSION.RELEASE.orEmpty(),
+            id = id,
+            model = label.take(64),
+            name = name.take(64),
+            android = Build.VERSION.RELEASE.orEmpty(),
             appVersion = "1.0.0",
         )
     }

@@ -3,8 +3,8 @@ package space.telritor.horizon.core.settings
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
@@ -14,9 +14,9 @@ import kotlinx.coroutines.flow.map
 private val Context.horizonSettings: DataStore<Preferences> by preferencesDataStore("horizon_settings")
 
 class SettingsStore(private val context: Context) {
-    private val platformKey = PreferencesKeys.stringKey("platform_url")
-    private val deviceKey = PreferencesKeys.stringKey("device_id")
-    private val modelKey = PreferencesKeys.stringKey("default_model")
+    private val platformKey = stringPreferencesKey("platform_url")
+    private val deviceKey = stringPreferencesKey("device_id")
+    private val modelKey = stringPreferencesKey("default_model")
 
     // A missing or blank stored URL falls back to the default platform.
     val platformUrl: Flow<String> = context.horizonSettings.data.map {

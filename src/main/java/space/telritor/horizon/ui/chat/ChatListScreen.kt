@@ -12,8 +12,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -173,8 +176,8 @@ private fun ConversationRow(
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Every "horizon/" is removed for display, e.g. "horizon/auto" shows as
                     // "auto".
-                    Pill(summary.model.replace("horizon/", ""), tint = brand, fill = true)
-                    Pill("${summary.messageCount} msg", tint = faint)
+                    Pill(summary.model.replace("horizon/", ""), color = brand, solid = true)
+                    Pill("${summary.messageCount} msg", color = faint)
                 }
             }
             Column(horizontalAlignment = Alignment.End) {
@@ -184,6 +187,7 @@ private fun ConversationRow(
                     color = faint,
                 )
                 IconButton(onClick = onDelete, modifier = Modifier.size(34.dp)) {
+                    Icon(Icons.Outlined.Delete, contentDescription = "Delete", tint = faint, modifier = Modifier.size(18.dp))
                 }
             }
         }

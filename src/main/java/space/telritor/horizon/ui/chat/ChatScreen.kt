@@ -116,7 +116,7 @@ fun ChatScreen(
                 else -> LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Message ids must be unique, because LazyColumn rejects duplicate keys.
                     // Stable keys keep rows in place as messages are appended.
-                    items(messages, key = { it.id }) { Text(it.content.orEmpty()) }
+                    items(messages, key = { it.id }) { MessageBubble(it) }
                 }
             }
         }

@@ -18,6 +18,7 @@ import space.telritor.horizon.core.model.ChatRequest
 import space.telritor.horizon.core.model.Conversation
 import space.telritor.horizon.core.net.ApiException
 import space.telritor.horizon.core.net.ChatEvent
+import space.telritor.horizon.core.net.streamChat
 
 /** Streams one conversation and persists every change locally. */
 class ChatViewModel(
@@ -161,8 +162,8 @@ class ChatViewModel(
                             message.copy(
                                 content = content,
                                 status = status,
-                                inputTokens = inputTokens,
-                                outputTokens = outputTokens,
+                                tokensIn = inputTokens,
+                                tokensOut = outputTokens,
                                 costMicro = costMicro,
                                 provider = provider,
                                 model = nativeModel ?: _model.value,
@@ -179,7 +180,7 @@ class ChatViewModel(
 
             try {
                 container.api.streamChat(
-                    gatewayUrl = session.gatewayUrl,
+                    gateway = session.gatewayUrl,
                     deviceKey = session.deviceKey,
                     request = ChatRequest(model = _model.value, messages = history),
                 ).collect { event ->

@@ -125,7 +125,7 @@ fun KeysScreen(container: AppContainer, session: SessionBundle) {
                         busy = state.busy == key.kid,
                         onRename = { renameTarget = key },
                         onRevoke = { revokeTarget = key },
-                        onRotate = { model.rotate(key) { createdKey = it } },
+                        onRotate = { model.rotate(key.kid) { createdKey = it } },
                         onRevokeDevice = { revokeDeviceTarget = key },
                     )
                 }

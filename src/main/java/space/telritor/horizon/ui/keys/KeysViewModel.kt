@@ -44,11 +44,11 @@ class KeysViewModel(
 
     fun create(name: String, dailyTokens: Long?, onCreated: (CreateKeyResponse) -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(action = "create", error = null)
+            _state.value = _state.value.copy(busy = "create", error = null)
             runCatching { container.api.createKey(session.sessionToken, name, dailyTokens) }
                 .onSuccess { response ->
-                    _state.value = _state.value.copy(action = null)
-                    // Action is cleared before the callback runs, so the UI is not busy while the
+                    _state.value = _state.value.copy(busy = null)
+                    // Busy is cleared before the callback runs, so the UI is not busy while the
                     // returned key is shown; load() alone would leave it set until the refetch
                     // ends.
                     onCreated(response)
@@ -59,7 +59,7 @@ class KeysViewModel(
 
     fun rename(kid: String, name: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(action = "rename", error = null)
+            _state.value = _state.value.copy(busy = kid, error = null)
             runCatching { container.api.renameKey(session.sessionToken, kid, name) }
                 .onSuccess { load() }
                 .onFailure { handle(it) }
@@ -68,7 +68,7 @@ class KeysViewModel(
 
     fun revoke(kid: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(action = "revoke", error = null)
+            _state.value = _state.value.copy(busy = kid, error = null)
             runCatching { container.api.revokeKey(session.sessionToken, kid) }
                 .onSuccess { load() }
                 .onFailure { handle(it) }
@@ -77,11 +77,11 @@ class KeysViewModel(
 
     fun rotate(kid: String, onRotated: (CreateKeyResponse) -> Unit) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(action = "rotate", error = null)
+            _state.value = _state.value.copy(busy = kid, error = null)
             runCatching { container.api.rotateKey(session.sessionToken, kid) }
                 .onSuccess {
                     // Cleared before onRotated for the same reason as in create.
-                    _state.value = _state.value.copy(action = null)
+                    _state.value = _state.value.copy(busy = null)
                     onRotated(it)
                     load()
                 }.onFailure { handle(it) }
@@ -90,7 +90,7 @@ class KeysViewModel(
 
     fun revokeDevice(deviceId: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(action = "device", error = null)
+            _state.value = _state.value.copy(busy = deviceId, error = null)
             runCatching { container.api.revokeDevice(session.sessionToken, deviceId) }
                 .onSuccess { load() }
                 .onFailure { handle(it) }
@@ -100,6 +100,6 @@ class KeysViewModel(
     private fun handle(error: Throwable) {
         // An unauthorized response also expires the session; the error message is still stored.
         if (error is ApiException && error.isUnauthorized) container.auth.expire()
-        _state.value = _state.value.copy(loading = false, action = null, error = error.message ?: "Something went wrong")
+        _state.value = _state.value.copy(loading = false, busy = null, error = error.message ?: "Something went wrong")
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import space.telritor.horizon.core.model.AdminOverview
 import space.telritor.horizon.ui.components.SectionLabel
 
-private class AdminAccountsCard(
+internal class AdminAccountsCard(
     private val overview: AdminOverview,
     private val model: AdminViewModel,
     private val state: State<AdminUiState>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import space.telritor.horizon.core.model.AdminOverview
 import space.telritor.horizon.ui.components.HorizonCard
 
-private class AdminAccountsItem(
+internal class AdminAccountsItem(
     private val overview: AdminOverview,
     private val model: AdminViewModel,
     private val state: State<AdminUiState>,

@@ -57,7 +57,7 @@ internal fun LazyListScope.AdminAuditItem(overview: AdminOverview) {
                         )
                     }
                     Text(
-                        row.ts.timeAgo(),
+                        timeAgo(row.ts),
                         style = MaterialTheme.typography.labelSmall,
                         color = faint,
                     )

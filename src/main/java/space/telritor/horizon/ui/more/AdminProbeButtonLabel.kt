@@ -10,7 +10,7 @@ import space.telritor.horizon.ui.theme.Brand
  * Reads state.value during composition, so the label recomposes whenever busy changes to or from
  * "probe".
  */
-private class AdminProbeButtonLabel(private val state: State<AdminUiState>) {
+internal class AdminProbeButtonLabel(private val state: State<AdminUiState>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import space.telritor.horizon.core.model.AdminOverview
 import space.telritor.horizon.ui.components.SectionLabel
 
-private class AdminProviderCard(
+internal class AdminProviderCard(
     private val overview: AdminOverview,
     private val model: AdminViewModel,
     private val state: State<AdminUiState>,

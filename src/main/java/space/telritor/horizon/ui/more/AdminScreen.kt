@@ -54,7 +54,8 @@ fun AdminScreen(
     // viewModel() returns the same instance on recomposition, so the factory is used only the
     // first time.
     val model: AdminViewModel = viewModel(factory = AdminViewModelFactory(container, session))
-    val s by model.state.collectAsStateWithLifecycle()
+    val state = model.state.collectAsStateWithLifecycle()
+    val s by state
     var pauseDialog by remember { mutableStateOf(false) }
     val invites = s.overview?.config?.invites
     // The draft is keyed on the server's invite list, so it resets to that value after every
@@ -71,7 +72,7 @@ fun AdminScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onBack) { Text("Back", color = muted) }
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { model.refresh() }) { Text("Refresh", color = brand) }
+                TextButton(onClick = { model.load() }) { Text("Refresh", color = brand) }
             }
         }
 
@@ -79,7 +80,7 @@ fun AdminScreen(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(error, color = red, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { model.refresh() }) { Text("Retry", color = brand) }
+                    TextButton(onClick = { model.load() }) { Text("Retry", color = brand) }
                 }
             }
         }
@@ -107,30 +108,15 @@ fun AdminScreen(
                         onSaveInvites = { model.saveInvites(inviteDraft) },
                     )
                 }
-                item {
-                    HorizonCard {
-                        SectionLabel("Providers")
-                        overview.providers.forEach { ProviderRow(it) }
-                    }
-                }
-                item {
-                    HorizonCard {
-                        SectionLabel("Accounts")
-                        overview.users.forEach { user ->
-                            UserRow(
-                                user = user,
-                                busy = s.loading,
-                                onToggleStatus = { model.toggleUser(user) },
-                            )
-                        }
-                    }
-                }
+                item { with(AdminProvidersItem(overview, model, state)) { invoke() } }
+                item { with(AdminAccountsItem(overview, model, state)) { invoke() } }
                 item {
                     HorizonCard {
                         SectionLabel("Today")
                         Text("${formatCompact(overview.today.tokens)} tokens", color = muted)
                     }
                 }
+                AdminAuditItem(overview)
                 item { Spacer(Modifier.height(24.dp)) }
             }
         }
@@ -141,9 +127,9 @@ fun AdminScreen(
     if (pauseDialog) {
         ConfirmDialog(
             title = "Pause all inference?",
-            message = "Every key gets 503 on the next request. The switch takes effect immediately.",
-            confirm = "Pause inference",
-            danger = true,
+            body = "Every key gets 503 on the next request. The switch takes effect immediately.",
+            confirmLabel = "Pause inference",
+            destructive = true,
             onConfirm = {
                 pauseDialog = false
                 model.setKillSwitch(true)
@@ -157,8 +143,8 @@ fun AdminScreen(
 private fun StatsGrid(overview: AdminOverview) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            StatTile("Accounts", formatNumber(overview.totals.users), "${overview.totals.activeUsers} active", modifier = Modifier.weight(1f))
-            StatTile("Keys", formatNumber(overview.totals.keys), "ever issued", modifier = Modifier.weight(1f))
+            StatTile("Accounts", formatNumber(overview.totals.users.toLong()), "${overview.totals.activeUsers} active", modifier = Modifier.weight(1f))
+            StatTile("Keys", formatNumber(overview.totals.keys.toLong()), "ever issued", modifier = Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // The tile turns amber whenever some enabled providers are unhealthy. For example, 2/3
@@ -236,9 +222,9 @@ private fun RuntimeCard(
             enabled = !busy,
             colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = bg),
         ) {
-            // The label follows the shared loading flag, so it reads "Saving" while any request is
+            // The label follows the shared loading flag, so it reads "Saving…" while any request is
             // pending, including a plain refresh.
-            Text(if (busy) "Saving" else "Save invites")
+            SaveButtonLabel(busy)
         }
     }
 }
@@ -274,7 +260,7 @@ private fun SwitchRow(
 }
 
 @Composable
-private fun ProviderRow(dto: ProviderDto) {
+internal fun ProviderRow(dto: ProviderDto) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -292,7 +278,7 @@ private fun ProviderRow(dto: ProviderDto) {
                     // The budget part appears only when a positive limit is set, so a zero limit
                     // hides it. The error text is cut to 40 characters and then ellipsized with
                     // the rest of the line.
-                    if (dto.budgetLimit > 0) append(" · ${formatCompact(dto.usedDay)}/${formatCompact(dto.budgetLimit)} ${dto.budgetUnit}")
+                    if (dto.budgetLimit > 0) append(" · ${formatCompact(dto.usedDay.toLong())}/${formatCompact(dto.budgetLimit.toLong())} ${dto.budgetUnit}")
                     if (dto.lastError.isNotBlank()) append(" · ${dto.lastError.take(40)}")
                 },
                 style = MaterialTheme.typography.labelSmall,
@@ -324,7 +310,7 @@ private fun ProviderRow(dto: ProviderDto) {
 }
 
 @Composable
-private fun UserRow(
+internal fun UserRow(
     user: UserDto,
     busy: Boolean,
     onToggleStatus: () -> Unit,

@@ -20,7 +20,9 @@ import androidx.compose.material.icons.outlined.OpenInNew
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -37,6 +39,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import space.telritor.horizon.AppContainer
 import space.telritor.horizon.core.auth.SessionBundle
 import space.telritor.horizon.core.model.ConfigResponse
@@ -190,6 +193,29 @@ fun MoreScreen(
                 IconButton(
                     onClick = { clipboard.setText(AnnotatedString(session.gatewayUrl)) },
                 ) { Icon(Icons.Outlined.ContentCopy, null, tint = muted, modifier = Modifier.size(16.dp)) }
+            }
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        // Server address: the platform every request goes to.
+        HorizonCard {
+            SectionLabel("Server address")
+            Spacer(Modifier.height(8.dp))
+            if (editingUrl) {
+                OutlinedTextField(currentUrl, { currentUrl = it }, Modifier.fillMaxWidth(), singleLine = true)
+                Spacer(Modifier.height(8.dp))
+                SecondaryButton("Save address") {
+                    scope.launch {
+                        container.settings.setPlatformUrl(currentUrl)
+                        editingUrl = false
+                    }
+                }
+            } else {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(currentUrl, color = muted, style = MaterialTheme.typography.bodyMedium, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { editingUrl = true }) { Text("Change", color = brand) }
+                }
             }
         }
 

@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -33,8 +32,10 @@ import space.telritor.horizon.core.auth.SessionBundle
 import space.telritor.horizon.core.model.KeyDto
 import space.telritor.horizon.core.model.UsageResponse
 import space.telritor.horizon.ui.components.HorizonCard
+import space.telritor.horizon.ui.components.LoadingState
 import space.telritor.horizon.ui.components.Pill
 import space.telritor.horizon.ui.components.SectionLabel
+import space.telritor.horizon.ui.components.StatTile
 import space.telritor.horizon.ui.components.formatCompact
 import space.telritor.horizon.ui.components.formatCost
 import space.telritor.horizon.ui.components.formatNumber
@@ -57,27 +58,18 @@ fun UsageScreen(container: AppContainer, session: SessionBundle) {
     val vm: UsageViewModel = viewModel(factory = UsageViewModelFactory(container, session))
     val data by vm.data.collectAsStateWithLifecycle()
     val loading by vm.loading.collectAsStateWithLifecycle()
-    val error by vm.error.collectAsStateWithLifecycle()
-    val days by vm.days.collectAsStateWithLifecycle()
+    val errorState = vm.error.collectAsStateWithLifecycle()
+    val daysState = vm.days.collectAsStateWithLifecycle()
+    val days by daysState
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { HeaderReads("Usage", { vm.toggleDays() }, { vm.refresh() }, days.toString()) }
-
-        error?.let { msg ->
-            item {
-                HorizonCard {
-                    Text(msg, color = red, style = MaterialTheme.typography.bodyMedium)
-                    Spacer(Modifier.height(6.dp))
-                    OutlinedButton(onClick = { vm.refresh() }) {
-                        Text("Retry", color = text)
-                    }
-                }
-            }
-        }
+        UsageHeaderItem(vm, daysState)
+        FilterChipRow(vm, daysState)
+        ErrorItem(vm, daysState, errorState)
 
         // A local copy lets the null checks below smart-cast, which the delegated state property
         // does not allow.
@@ -95,12 +87,12 @@ fun UsageScreen(container: AppContainer, session: SessionBundle) {
                             SectionLabel("Range")
                             Text("$days days", color = text, style = MaterialTheme.typography.titleMedium)
                         }
-                        Button(onClick = { vm.refresh() }) { Text("Refresh") }
+                        Button(onClick = { vm.load(days) }) { Text("Refresh") }
                     }
                 }
             }
-            item { ChartCard(u, days) }
-            item { TodayCard(u) }
+            ChartItem(u, daysState)
+            TodayItem(u)
             item { SectionLabel("Per key") }
             if (u.keys.isEmpty()) {
                 item {
@@ -123,7 +115,7 @@ fun UsageScreen(container: AppContainer, session: SessionBundle) {
 }
 
 @Composable
-private fun TodayCard(u: UsageResponse) {
+internal fun TodayCard(u: UsageResponse) {
     val tokens = u.today.tokens
     val lim = u.today.limit
     val pct = quotaFraction(tokens, lim)
@@ -186,7 +178,7 @@ private fun TodayCard(u: UsageResponse) {
 }
 
 @Composable
-private fun ChartCard(u: UsageResponse, days: Int) {
+internal fun ChartCard(u: UsageResponse, days: Int) {
     val maxV = u.days.maxOfOrNull { it.tokens } ?: 0L
     HorizonCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -267,5 +259,24 @@ private fun KeyUsageRow(k: KeyDto) {
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun LoadingCard() {
+    HorizonCard { LoadingState("Reading your usage…") }
+}
+
+/** The totals of the selected range. */
+@Composable
+private fun SummaryRow(u: UsageResponse) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        StatTile(
+            "Tokens",
+            formatCompact(u.totals.tokens),
+            "${formatNumber(u.totals.input)} in · ${formatNumber(u.totals.output)} out",
+            modifier = Modifier.weight(1f),
+        )
+        StatTile("Requests", formatNumber(u.totals.requests), formatCost(u.totals.costMicro), modifier = Modifier.weight(1f))
     }
 }

@@ -39,7 +39,7 @@ class UsageViewModel(
             runCatching { container.api.usage(session.sessionToken, days) }
                 .onSuccess { _data.value = it; _error.value = null }
                 .onFailure {
-                    if (it is ApiException && it.isUnauthorized()) container.auth.expire()
+                    if (it is ApiException && it.isUnauthorized) container.auth.expire()
                     _error.value = it.message
                 }
             _loading.value = false

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,13 +20,15 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import space.telritor.horizon.core.model.PairStartResponse
 import space.telritor.horizon.core.net.deviceUrl
 import space.telritor.horizon.ui.components.PrimaryButton
+import space.telritor.horizon.ui.components.openInBrowser
 import space.telritor.horizon.ui.theme.brand
 import space.telritor.horizon.ui.theme.faint
 import space.telritor.horizon.ui.theme.mint
@@ -34,20 +37,20 @@ import space.telritor.horizon.ui.theme.panel2
 import space.telritor.horizon.ui.theme.text
 
 /**
- * Holds the shared state handles so the welcome column can read and change pairing, busy and error
- * state.
+ * The pairing card: starts a pairing, reopens its approval page, and shows the code with Copy code
+ * and Cancel while a pairing is held. State lives in [WelcomeScreen]; this acts through its
+ * callbacks.
  */
-private class WelcomeScreenColumnContent(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val container: space.telritor.horizon.AppContainer,
-    private val context: android.content.Context,
-    private val pairing: androidx.compose.runtime.MutableState<space.telritor.horizon.core.model.PairStartResponse?>,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val clipboard: androidx.compose.ui.platform.ClipboardManager,
+@Composable
+fun ColumnScope.WelcomeCardBody(
+    pairingCode: PairStartResponse?,
+    busy: Boolean,
+    onStartPairing: () -> Unit,
+    onCancelPairing: () -> Unit,
+    onNewCode: () -> Unit,
+    onCopyCode: (String) -> Unit,
 ) {
-    @Composable
-    fun androidx.compose.foundation.layout.ColumnScope.invoke() {
+        val context = LocalContext.current
         // This header marks the step as "1", with a tinted circle behind the number.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
@@ -72,20 +75,19 @@ private class WelcomeScreenColumnContent(
         // The label follows the same null check as the click handler, so the text always matches
         // what a press will do.
         PrimaryButton(
-            text = if (pairing.value == null) "Sign in with browser" else "Reopen approval page",
-            loading = busy.value
+            text = if (pairingCode == null) "Sign in with browser" else "Reopen approval page",
+            loading = busy
         ) {
             // The one button both starts pairing and, once a response is held, reopens the same
             // verification URL instead of requesting a new code.
-            if (pairing.value == null) {
-                startPairing(scope, container, busy, error, context, pairing)
+            if (pairingCode == null) {
+                onStartPairing()
             } else {
-                openBrowser(context, deviceUrl(pairing.value!!.verificationUrl))
+                openInBrowser(context, deviceUrl(pairingCode.verificationUrl))
             }
         }
-        // The code panel appears only while a pairing response is held, which keeps the `!!` reads
-        // below inside a non-null state.
-        if (pairing.value != null) {
+        // The code panel appears only while a pairing response is held.
+        if (pairingCode != null) {
             Spacer(Modifier.height(14.dp))
             Column(
                 Modifier
@@ -103,7 +105,7 @@ private class WelcomeScreenColumnContent(
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    pairing.value!!.code,
+                    pairingCode.code,
                     color = brand,
                     fontFamily = FontFamily.Monospace,
                     letterSpacing = 6.sp,
@@ -116,14 +118,11 @@ private class WelcomeScreenColumnContent(
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.Top
                 ) {
-                    // The code is read from `pairing.value` when the button is clicked, not when
-                    // the panel was composed.
-                    TextButton(onClick = { clipboard.setText(AnnotatedString(pairing.value!!.code)) }) { Text("Copy code") }
+                    TextButton(onClick = { onCopyCode(pairingCode.code) }) { Text("Copy code") }
                     // Clearing the pairing hides this panel and turns the button back into "Sign
                     // in with browser", so the next press starts a fresh pairing.
-                    TextButton(onClick = { pairing.value = null }) { Text("Cancel") }
+                    TextButton(onClick = onCancelPairing) { Text("Cancel") }
                 }
             }
         }
-    }
 }
