@@ -1,6 +1,9 @@
 package space.telritor.horizon
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,11 +11,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import java.net.HttpURLConnection
-import java.net.URI
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.test.espresso.IdlingResource
 import org.junit.rules.ExternalResource
 
 const val OWNER = "owner@example.com"
+
+private val http = OkHttpClient()
 
 /**
  * The server stand-in (stubs/HorizonStandIn.java) as a child process on a free port, or the one
@@ -39,16 +47,10 @@ class StandIn(private vararg val args: String) : ExternalResource() {
 
     /** A plain HTTP call to the stand-in; returns the status and body. */
     fun call(method: String, path: String, body: String? = null, token: String? = null, form: Boolean = false): Pair<Int, String> {
-        val c = URI(url + path).toURL().openConnection() as HttpURLConnection
-        c.requestMethod = method
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", if (form) "application/x-www-form-urlencoded" else "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
-        return c.responseCode to (stream?.bufferedReader()?.readText() ?: "")
+        val type = (if (form) "application/x-www-form-urlencoded" else "application/json").toMediaType()
+        val request = Request.Builder().url(url + path).method(method, body?.toRequestBody(type))
+        token?.let { request.header("Authorization", "Bearer $it") }
+        return http.newCall(request.build()).execute().use { it.code to it.body!!.string() }
     }
 
     /** Signs in [email] without the app, as another device would; returns its session token. */
@@ -79,4 +81,29 @@ fun AppRule.signInWithEmail(standIn: StandIn, email: String = OWNER) {
     onNodeWithText("Email").performScrollTo().performTextInput(email)
     onNodeWithText("Sign in with email").performScrollTo().performClick()
     waitForText("New")
+}
+
+/**
+ * Robolectric lays out dialog windows but never draws them, and a text field in a dialog leaves
+ * Compose a layout that it finishes at draw time; this finishes it whenever Espresso checks for
+ * idle, so tests can type into dialogs.
+ */
+object DialogLayouts : IdlingResource {
+    override fun getName() = "dialog layouts"
+
+    override fun isIdleNow(): Boolean {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        views.filterIsInstance<ViewGroup>().flatMap { composeRoots(it) }
+            .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+        return true
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
 }
