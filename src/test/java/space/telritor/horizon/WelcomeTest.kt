@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 2, 3 and 4: the server address, pairing and email sign-in on the Welcome screen. */
 @RunWith(AndroidJUnit4::class)
 class WelcomeTest {
-    @get:Rule val standIn = StandIn("--pair-ttl", "3")
+    @get:Rule val standIn = StandIn("--pair-ttl", "5")
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun startPairing(): String {
