@@ -41,6 +41,8 @@ class AppStartTest {
         rule.waitUntil(10_000) { restarted.auth.state.value is AuthState.SignedIn }
         assertEquals(session, restarted.auth.session())
         rule.waitUntil(10_000) { runBlocking { chats.get(chat.id) }!!.messages[0].status == "interrupted" }
+        rule.runOnUiThread { rule.activity.setContent { HorizonTheme { HorizonRoot(restarted) } } }
+        rule.waitForText("half")
 
         restarted.tokenStore.save(session.copy(expiresAt = System.currentTimeMillis() - 1))
         val expired = AppContainer(app)
