@@ -73,6 +73,7 @@ class ChatsTest {
         rule.waitForText("fast")
         send("one two three")
         rule.waitForText("three two one")
+        rule.waitForText("3 in · 3 out")
         rule.waitForText("reverse-1")
         assertEquals("horizon/fast", runBlocking { container.conversations.list() }.first().model)
     }
