@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +113,6 @@ class ChatsTest {
         rule.waitForText("kt")
         rule.onAllNodesWithContentDescription("Copy code")[1].performClick()
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.toString() == "val x = 1")
+        assertEquals("val x = 1", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }

@@ -50,79 +50,79 @@ fun ColumnScope.WelcomeCardBody(
     onNewCode: () -> Unit,
     onCopyCode: (String) -> Unit,
 ) {
-        val context = LocalContext.current
-        // This header marks the step as "1", with a tinted circle behind the number.
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier
-                    .size(34.dp)
-                    .background(brand.copy(alpha = 0.14f), CircleShape),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text("1", color = brand, fontWeight = FontWeight.Bold)
-            }
-            Spacer(Modifier.width(10.dp))
-            Column {
-                Text("Link this device", color = text, style = MaterialTheme.typography.titleMedium)
-                Text(
-                    "A code opens the web console. Approve it there.",
-                    color = muted,
-                    style = MaterialTheme.typography.bodyMedium
-                )
-            }
-        }
-        Spacer(Modifier.height(14.dp))
-        // The label follows the same null check as the click handler, so the text always matches
-        // what a press will do.
-        PrimaryButton(
-            text = if (pairingCode == null) "Sign in with browser" else "Reopen approval page",
-            loading = busy
+    val context = LocalContext.current
+    // This header marks the step as "1", with a tinted circle behind the number.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            Modifier
+                .size(34.dp)
+                .background(brand.copy(alpha = 0.14f), CircleShape),
+            contentAlignment = Alignment.Center,
         ) {
-            // The one button both starts pairing and, once a response is held, reopens the same
-            // verification URL instead of requesting a new code.
-            if (pairingCode == null) {
-                onStartPairing()
-            } else {
-                openInBrowser(context, deviceUrl(pairingCode.verificationUrl))
-            }
+            Text("1", color = brand, fontWeight = FontWeight.Bold)
         }
-        // The code panel appears only while a pairing response is held.
-        if (pairingCode != null) {
-            Spacer(Modifier.height(14.dp))
-            Column(
-                Modifier
-                    .fillMaxWidth()
-                    .background(panel2, RoundedCornerShape(12.dp))
-                    .padding(14.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
+        Spacer(Modifier.width(10.dp))
+        Column {
+            Text("Link this device", color = text, style = MaterialTheme.typography.titleMedium)
+            Text(
+                "A code opens the web console. Approve it there.",
+                color = muted,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+    Spacer(Modifier.height(14.dp))
+    // The label follows the same null check as the click handler, so the text always matches
+    // what a press will do.
+    PrimaryButton(
+        text = if (pairingCode == null) "Sign in with browser" else "Reopen approval page",
+        loading = busy
+    ) {
+        // The one button both starts pairing and, once a response is held, reopens the same
+        // verification URL instead of requesting a new code.
+        if (pairingCode == null) {
+            onStartPairing()
+        } else {
+            openInBrowser(context, deviceUrl(pairingCode.verificationUrl))
+        }
+    }
+    // The code panel appears only while a pairing response is held.
+    if (pairingCode != null) {
+        Spacer(Modifier.height(14.dp))
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .background(panel2, RoundedCornerShape(12.dp))
+                .padding(14.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                "PAIRING CODE",
+                color = faint,
+                fontFamily = FontFamily.Monospace,
+                letterSpacing = 2.sp,
+                style = MaterialTheme.typography.labelSmall
+            )
+            Spacer(Modifier.height(6.dp))
+            Text(
+                pairingCode.code,
+                color = brand,
+                fontFamily = FontFamily.Monospace,
+                letterSpacing = 6.sp,
+                style = MaterialTheme.typography.headlineMedium
+            )
+            Spacer(Modifier.height(6.dp))
+            Text("Waiting for approval…", color = mint, style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.height(8.dp))
+            Row(
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.Top
             ) {
-                Text(
-                    "PAIRING CODE",
-                    color = faint,
-                    fontFamily = FontFamily.Monospace,
-                    letterSpacing = 2.sp,
-                    style = MaterialTheme.typography.labelSmall
-                )
-                Spacer(Modifier.height(6.dp))
-                Text(
-                    pairingCode.code,
-                    color = brand,
-                    fontFamily = FontFamily.Monospace,
-                    letterSpacing = 6.sp,
-                    style = MaterialTheme.typography.headlineMedium
-                )
-                Spacer(Modifier.height(6.dp))
-                Text("Waiting for approval…", color = mint, style = MaterialTheme.typography.bodyMedium)
-                Spacer(Modifier.height(8.dp))
-                Row(
-                    horizontalArrangement = Arrangement.Center,
-                    verticalAlignment = Alignment.Top
-                ) {
-                    TextButton(onClick = { onCopyCode(pairingCode.code) }) { Text("Copy code") }
-                    // Clearing the pairing hides this panel and turns the button back into "Sign
-                    // in with browser", so the next press starts a fresh pairing.
-                    TextButton(onClick = onCancelPairing) { Text("Cancel") }
-                }
+                TextButton(onClick = { onCopyCode(pairingCode.code) }) { Text("Copy code") }
+                // Clearing the pairing hides this panel and turns the button back into "Sign
+                // in with browser", so the next press starts a fresh pairing.
+                TextButton(onClick = onCancelPairing) { Text("Cancel") }
             }
         }
+    }
 }
