@@ -40,9 +40,9 @@ class AdminTest {
 
     private fun adminConfig() = standIn.call("GET", "/api/mobile/admin/config", token = container.auth.session()!!.sessionToken).second
 
-    private fun scrollTo(text: String) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
-        rule.waitForText(text)
+    /** Scrolls the control plane to [text], waiting until a refresh brings it. */
+    private fun scrollTo(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
     @Test

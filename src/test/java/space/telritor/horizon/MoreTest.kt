@@ -56,7 +56,7 @@ class MoreTest {
         rule.onNodeWithText("Change").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("http://127.0.0.1:9")
         rule.onNodeWithText("Save address").performClick()
-        rule.waitUntil(10_000) { container.api.platformUrl == "http://127.0.0.1:9" }
+        rule.waitUntil(10_000) { rule.waitForIdle(); container.api.platformUrl == "http://127.0.0.1:9" }
         rule.waitForText("http://127.0.0.1:9")
     }
 

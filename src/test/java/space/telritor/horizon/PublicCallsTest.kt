@@ -27,6 +27,6 @@ class PublicCallsTest {
             container.settings.setDefaultModel("horizon/fast")
         }
         val chat = ChatViewModel(container, session, "not-saved-yet")
-        rule.waitUntil(10_000) { chat.model.value == "horizon/fast" }
+        rule.waitUntil(10_000) { rule.waitForIdle(); chat.model.value == "horizon/fast" }
     }
 }
