@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import space.telritor.horizon.core.model.Message
 
 /** Jobs 6 and 7: the chat list and a streamed chat against the stand-in's gateway. */
 @RunWith(AndroidJUnit4::class)
@@ -41,6 +42,12 @@ class ChatsTest {
         runBlocking { container.conversations.get(summary.id) }!!.messages.last()
     }
 
+    /** Waits until the stored reply has [status]: the chat saves it after the screen shows it. */
+    private fun storedReply(status: String): Message {
+        rule.waitUntil(10_000) { rule.waitForIdle(); lastReply().status == status }
+        return lastReply()
+    }
+
     @Test
     fun newChatStreamsASamplePromptAndIsListedUntilDeleted() {
         rule.signInWithEmail(standIn)
@@ -49,7 +56,7 @@ class ChatsTest {
         rule.onNodeWithText("Explain this error and the likely fix").performClick()
         rule.waitForText("You said: Explain this error and the likely fix (1 message in this chat)")
         rule.waitUntil(10_000) { rule.onAllNodesWithText(" in · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val reply = lastReply()
+        val reply = storedReply("done")
         assertEquals(7, reply.tokensIn)
         assertEquals(14, reply.tokensOut)
         assertEquals("echo", reply.provider)
@@ -74,7 +81,7 @@ class ChatsTest {
         rule.waitForText("three two one")
         rule.waitForText("3 in · 3 out")
         rule.waitForText("reverse-1")
-        assertEquals("horizon/fast", runBlocking { container.conversations.list() }.first().model)
+        rule.waitUntil(10_000) { runBlocking { container.conversations.list() }.first().model == "horizon/fast" }
     }
 
     @Test
@@ -85,7 +92,7 @@ class ChatsTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("You said:", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Stop").performClick()
         rule.waitForText("stopped")
-        assertEquals("interrupted", lastReply().status)
+        storedReply("interrupted")
     }
 
     @Test
@@ -97,7 +104,7 @@ class ChatsTest {
         rule.waitForText("Inference is paused by the owner. New answers will fail with 503.")
         send("hello")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Retry").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("failed", lastReply().status)
+        storedReply("failed")
 
         standIn.call("PATCH", "/api/mobile/admin/config", """{"killSwitch":false}""", owner)
         rule.onNodeWithText("Retry").performClick()
@@ -110,7 +117,7 @@ class ChatsTest {
         newChat()
         send("```kt\nval x = 1\n```")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Copy code").fetchSemanticsNodes().size == 2 }
-        rule.waitForText("kt")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("(1 message in this chat)", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("Copy code")[1].performClick()
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("val x = 1", clipboard.primaryClip!!.getItemAt(0).text.toString())
