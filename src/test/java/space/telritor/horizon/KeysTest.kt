@@ -65,6 +65,7 @@ class KeysTest {
         inDialog("Copy and close").performClick()
         assertNotEquals(secret, clipboardText())
 
+        rule.waitForText("Revoke")
         rule.onNodeWithText("Revoke").performClick()
         inDialog("Revoke").performClick()
         rule.waitForText("revoked")

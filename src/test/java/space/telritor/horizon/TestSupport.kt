@@ -70,14 +70,14 @@ fun AppRule.waitForNoText(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 /** Points the app at the stand-in on the Welcome screen. */
-fun AppRule.setServer(standIn: StandIn) {
+fun AppRule.setServer(standIn: StandIn, address: String = standIn.url) {
     waitForText("Server address")
-    onNodeWithText("Server address").performScrollTo().performTextReplacement(standIn.url)
+    onNodeWithText("Server address").performScrollTo().performTextReplacement(address)
 }
 
 /** Signs in from the Welcome screen with an email, then waits for the signed-in shell. */
-fun AppRule.signInWithEmail(standIn: StandIn, email: String = OWNER) {
-    setServer(standIn)
+fun AppRule.signInWithEmail(standIn: StandIn, email: String = OWNER, address: String = standIn.url) {
+    setServer(standIn, address)
     onNodeWithText("Email").performScrollTo().performTextInput(email)
     onNodeWithText("Sign in with email").performScrollTo().performClick()
     waitForText("New")

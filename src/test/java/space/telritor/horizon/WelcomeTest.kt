@@ -53,6 +53,8 @@ class WelcomeTest {
         rule.onNodeWithText("Cancel").performScrollTo().performClick()
         rule.waitForNoText("PAIRING CODE")
         rule.onNodeWithText("Sign in with browser").assertExists()
+        rule.waitForIdle()
+        rule.onNodeWithText("The coroutine scope left the composition").assertDoesNotExist()
 
         rule.onNodeWithText("Sign in with browser").performScrollTo().performClick()
         rule.waitForText("PAIRING CODE")
@@ -73,8 +75,8 @@ class WelcomeTest {
     }
 
     @Test
-    fun emailSignInSignsIn() {
-        rule.signInWithEmail(standIn)
+    fun emailSignInAtAnAddressEndingInASlashSignsIn() {
+        rule.signInWithEmail(standIn, address = standIn.url + "/")
         assertEquals(standIn.url, (rule.activity.application as HorizonApp).container.api.platformUrl)
     }
 }

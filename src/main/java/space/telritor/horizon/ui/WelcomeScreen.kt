@@ -39,7 +39,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import space.telritor.horizon.AppContainer
@@ -101,7 +103,8 @@ private fun BrandMark() {
 @Composable
 fun WelcomeScreen(container: AppContainer, initialError: String?) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Main keeps each sign-in on the main thread wherever a settings write resumes.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val clipboard = LocalClipboardManager.current
     var email by rememberSaveable { mutableStateOf("") }
     var name by rememberSaveable { mutableStateOf("") }
@@ -123,9 +126,10 @@ fun WelcomeScreen(container: AppContainer, initialError: String?) {
         // Setting pairing to null changes the effect key, so the running poll is cancelled and the
         // restarted effect ends here. Cancel, new code and failure all stop polling this way.
         val flight = pairing ?: return@LaunchedEffect
-        // Only failure is handled here. Clearing pairing returns the card to its start state, and
-        // the key change ends this effect.
+        // Only failure is handled here, and a cancelled poll shows nothing. Clearing pairing returns
+        // the card to its start state, and the key change ends this effect.
         container.auth.awaitPairing(flight.code, flight.pollToken).onFailure {
+            if (it is CancellationException) throw it
             // Some exceptions carry no message, so a fixed fallback keeps the error box from
             // showing an empty string.
             error = it.message ?: "Pairing failed"

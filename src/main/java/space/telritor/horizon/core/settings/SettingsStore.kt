@@ -20,13 +20,13 @@ class SettingsStore(private val context: Context) {
 
     // A missing or blank stored URL falls back to the default platform.
     val platformUrl: Flow<String> = context.horizonSettings.data.map {
-        it[platformKey]?.trimEnd(*charArrayOf())?.takeIf(String::isNotBlank) ?: "https://platform.example"
+        it[platformKey]?.trimEnd('/')?.takeIf(String::isNotBlank) ?: "https://platform.example"
     }
     val defaultModel: Flow<String> = context.horizonSettings.data.map { it[modelKey] ?: "horizon/auto" }
 
     suspend fun setPlatformUrl(value: String) {
         context.horizonSettings.edit {
-            it[platformKey] = value.trim().trimEnd(*charArrayOf())
+            it[platformKey] = value.trim().trimEnd('/')
         }
     }
 
