@@ -93,6 +93,12 @@ class ChatsTest {
         rule.onNodeWithContentDescription("Stop").performClick()
         rule.waitForText("stopped")
         storedReply("interrupted")
+
+        // Leaving the chat mid-stream still saves the reply as interrupted.
+        send((1..400).joinToString(" ") { "again$it" })
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("You said: again1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("<").performClick()
+        storedReply("interrupted")
     }
 
     @Test

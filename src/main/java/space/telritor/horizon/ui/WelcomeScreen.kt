@@ -251,9 +251,7 @@ private fun startPairing(
             setBusy(false)
             openInBrowser(context, deviceUrl(pair.verificationUrl))
         }.onFailure {
-            // If the exception has no message, error stays null after the reset above, so no error
-            // box appears.
-            setError(it.message)
+            setError(it.message ?: "Pairing failed")
             setBusy(false)
         }
     }
@@ -270,7 +268,7 @@ private fun devSignIn(scope: CoroutineScope, email: String, setError: (String?) 
         setBusy(true)
         setError(null)
         container.auth.signInWithEmail(email, name).onFailure {
-            setError(it.message)
+            setError(it.message ?: "Sign-in failed")
             setBusy(false)
         }
     }

@@ -123,7 +123,7 @@ class AuthRepository(
         if (url.isBlank() || current.gatewayUrl == url) return
         val updated = current.copy(gatewayUrl = deviceUrl(url))
         tokenStore.save(updated)
-        api.gatewayUrl = url
+        api.gatewayUrl = updated.gatewayUrl
         _state.value = AuthState.SignedIn(updated)
     }
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -175,7 +176,9 @@ class ChatViewModel(
                 )
                 _conversation.value = updated
                 _streaming.value = false
-                viewModelScope.launch { container.conversations.save(updated) }
+                // NonCancellable, so the save still runs after leaving the screen has cancelled
+                // viewModelScope.
+                viewModelScope.launch(NonCancellable) { container.conversations.save(updated) }
             }
 
             try {

@@ -53,10 +53,11 @@ private sealed interface Part {
 
 private fun splitFences(text: String): List<Part> {
     val parts = mutableListOf<Part>()
-    // Group 1 is the rest of the opening fence line, used as the language. The body ends at the
-    // closing fence or at the end of the text, so a block still open while streaming already
-    // renders as code. For example, "a ```kt\nx" gives Prose("a ") and Code("kt", "x").
-    val fence = Regex("```([^\\n]*)\\n?([\\s\\S]*?)(```|$)")
+    // Group 1 is the rest of the opening fence line, used as the language; a fence opened and
+    // closed on one line has none. The body ends at the closing fence or at the end of the text,
+    // so a block still open while streaming already renders as code. For example, "a ```kt\nx"
+    // gives Prose("a ") and Code("kt", "x").
+    val fence = Regex("```(?:([^\\n`]*)\\n)?([\\s\\S]*?)(```|$)")
     var last = 0
     for (m in fence.findAll(text)) {
         if (m.range.first > last) parts.add(Part.Prose(text.substring(last, m.range.first)))

@@ -2,6 +2,8 @@ package space.telritor.horizon.ui.usage
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,15 +32,20 @@ class UsageViewModel(
     private val _days = MutableStateFlow(7)
     val days: StateFlow<Int> = _days.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init { load(7) }
 
     fun load(days: Int) {
         _days.value = days
-        viewModelScope.launch {
+        // A newer period replaces a request still running, so its reply and loading flag win.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             runCatching { container.api.usage(session.sessionToken, days) }
                 .onSuccess { _data.value = it; _error.value = null }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     if (it is ApiException && it.isUnauthorized) container.auth.expire()
                     _error.value = it.message
                 }
