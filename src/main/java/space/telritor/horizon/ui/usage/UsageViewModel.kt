@@ -38,7 +38,7 @@ class UsageViewModel(
 
     fun load(days: Int) {
         _days.value = days
-        // A newer period replaces a request still running, so its reply and loading flag win.
+        // 진행 중인 이전 기간 요청은 취소: 최신 기간의 응답과 로딩 상태만 반영.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             _loading.value = true
