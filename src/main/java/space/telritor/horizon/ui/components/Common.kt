@@ -137,7 +137,7 @@ fun ErrorBanner(message: String, onRetry: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(message, color = red, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-        TextButton(onClick = onRetry, content = ComposableSingletonsCommonKt.lambda235509533)
+        TextButton(onClick = onRetry, content = ButtonLabels.retry)
     }
 }
 
@@ -167,7 +167,7 @@ fun ConfirmDialog(
                 ConfirmLabel(confirmLabel)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommonKt.lambda2037193670) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ButtonLabels.cancel) },
         title = { Text(title, style = MaterialTheme.typography.titleMedium) },
         text = { Text(body, color = muted, style = MaterialTheme.typography.bodyMedium) },
         containerColor = panel,
@@ -184,10 +184,10 @@ fun SecretDialog(title: String, secret: String, onDismiss: () -> Unit) {
             Button(
                 onClick = { clipboard.setText(AnnotatedString(secret)); onDismiss() },
                 colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = bg),
-                content = ComposableSingletonsCommonKt.lambda119419666,
+                content = ButtonLabels.copyAndClose,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommonKt.lambdaMinus1764065565) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ButtonLabels.close) },
         title = { Text(title, style = MaterialTheme.typography.titleMedium) },
         text = {
             Column {
