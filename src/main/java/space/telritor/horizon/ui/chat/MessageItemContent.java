@@ -13,10 +13,10 @@ import kotlin.jvm.internal.Lambda;
 import space.telritor.horizon.core.model.Message;
 
 /** Content of a message list item: one bubble per message. */
-public final class ChatScreenItemsDefault4 extends Lambda implements Function4 {
+public final class MessageItemContent extends Lambda implements Function4 {
     final List items;
 
-    public ChatScreenItemsDefault4(List items) {
+    public MessageItemContent(List items) {
         super(4);
         this.items = items;
     }
@@ -27,29 +27,29 @@ public final class ChatScreenItemsDefault4 extends Lambda implements Function4 {
         return Unit.INSTANCE;
     }
 
-    public final void invoke(LazyItemScope lazyItemScope, int i, Composer composer, int i2) {
+    public final void invoke(LazyItemScope scope, int index, Composer composer, int changed) {
         ComposerKt.sourceInformation(composer, "C178@8826L22:LazyDsl.kt#428nma");
-        int i3;
+        int dirty;
         // The low bit pair of changed describes the scope; when unset, ask the composer: 4 means
         // changed, 2 unchanged.
-        if ((i2 & 6) == 0) {
-            i3 = (composer.changed(lazyItemScope) ? 4 : 2) | i2;
+        if ((changed & 6) == 0) {
+            dirty = (composer.changed(scope) ? 4 : 2) | changed;
         } else {
-            i3 = i2;
+            dirty = changed;
         }
         // The next pair does the same for the index: 32 changed, 16 unchanged.
-        if ((i2 & 0x30) == 0) {
-            i3 |= composer.changed(i) ? 32 : 16;
+        if ((changed & 0x30) == 0) {
+            dirty |= composer.changed(index) ? 32 : 16;
         }
         // Skip recomposition when neither the scope nor the index changed.
-        if (composer.shouldExecute((i3 & 0x93) != 146, i3 & 1)) {
+        if (composer.shouldExecute((dirty & 0x93) != 146, dirty & 1)) {
             // Trace start and end must stay paired around the body.
             if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(-632812321, i3, -1,
+                ComposerKt.traceEventStart(-632812321, dirty, -1,
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
             // Every element is assumed to be a Message, or the cast throws.
-            Message m = (Message) this.items.get(i);
+            Message m = (Message) this.items.get(index);
             composer.startReplaceGroup(-1201919337);
             ComposerKt.sourceInformation(composer, "C*144@6148L22:ChatScreen.kt#yjkxlj");
             // Passing 0 leaves MessageBubble to compare its argument itself.

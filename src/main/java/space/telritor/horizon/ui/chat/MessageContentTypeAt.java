@@ -5,14 +5,14 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-/** Maps a list index to the key of the item at that index. */
-public final class ChatScreenItemsDefault2 extends Lambda implements Function1 {
-    final Function1 key;
+/** Maps a list index to the content type of the item at that index. */
+public final class MessageContentTypeAt extends Lambda implements Function1 {
+    final Function1 contentType;
     final List items;
 
-    public ChatScreenItemsDefault2(Function1 key, List items) {
+    public MessageContentTypeAt(Function1 contentType, List items) {
         super(1);
-        this.key = key;
+        this.contentType = contentType;
         this.items = items;
     }
 
@@ -23,7 +23,7 @@ public final class ChatScreenItemsDefault2 extends Lambda implements Function1 {
     }
 
     public final Object invoke(int index) {
-        // Reads the list captured at construction; an index outside it throws.
-        return this.key.invoke(this.items.get(index));
+        // Uses the list captured at construction, so an index outside it throws.
+        return this.contentType.invoke(this.items.get(index));
     }
 }

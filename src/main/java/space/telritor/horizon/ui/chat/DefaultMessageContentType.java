@@ -4,14 +4,14 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /** Default content type of a message list item: none. */
-public final class ChatScreenItemsDefault1 extends Lambda implements Function1 {
+public final class DefaultMessageContentType extends Lambda implements Function1 {
     /**
      * One shared instance suffices since it holds no state; every item gets the same null content
      * type.
      */
-    public static final ChatScreenItemsDefault1 INSTANCE = new ChatScreenItemsDefault1();
+    public static final DefaultMessageContentType INSTANCE = new DefaultMessageContentType();
 
-    public ChatScreenItemsDefault1() {
+    public DefaultMessageContentType() {
         super(1);
     }
 
