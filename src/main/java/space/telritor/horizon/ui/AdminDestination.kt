@@ -18,7 +18,7 @@ class AdminDestination(
     private val nav: NavHostController
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Pops admin, returning to the screen that opened it; remembered per nav.
         val onBack: () -> Unit = remember(nav) {
             { nav.popBackStack() }

@@ -18,7 +18,7 @@ class ChatListDestination(
     private val configState: State<ConfigResponse?>
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Reading configState.value here recomposes on config changes; config may be null until
         // loaded and is passed on as is.
         val config = configState.value

@@ -15,7 +15,7 @@ class KeysDestination(
     private val session: SessionBundle
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         KeysScreen(container, session)
     }
 }

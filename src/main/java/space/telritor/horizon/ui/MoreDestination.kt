@@ -19,7 +19,7 @@ class MoreDestination(
     private val configState: State<ConfigResponse?>
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // config may be null until loaded; reading it here recomposes on change.
         val config = configState.value
         // Pushes "admin" on top of this tab.

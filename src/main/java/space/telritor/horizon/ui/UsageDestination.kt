@@ -15,7 +15,7 @@ class UsageDestination(
     private val session: SessionBundle
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         UsageScreen(container, session)
     }
 }

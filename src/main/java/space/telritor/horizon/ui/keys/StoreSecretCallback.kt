@@ -10,7 +10,7 @@ internal class StoreSecretCallback(
     private val secret: MutableState<CreateKeyResponse?>,
 ) :
     Function1<CreateKeyResponse, Unit> {
-    override fun invoke(it: CreateKeyResponse) {
-        secret.value = it
+    override fun invoke(response: CreateKeyResponse) {
+        secret.value = response
     }
 }
