@@ -66,9 +66,9 @@ class HorizonApi(internal val json: Json) {
     /**
      * Base URLs. Requests built by [execute] go to `deviceUrl(platformUrl)`.
      */
-    @Volatile var platformUrl: String = "https://platform.example".trimEnd()
+    @Volatile var platformUrl: String = "https://platform.example"
 
-    @Volatile var gatewayUrl: String = "https://api.example".trimEnd()
+    @Volatile var gatewayUrl: String = "https://api.example"
 
     // --- Low-level helpers -------------------------------------------------
 

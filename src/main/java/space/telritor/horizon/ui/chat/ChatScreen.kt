@@ -126,7 +126,7 @@ fun ChatScreen(
             if (response?.killSwitch == true) { NoticeBanner("Inference is paused by the owner. New answers will fail with 503."); Spacer(Modifier.height(8.dp)) }
             error?.let { ErrorBanner(it, { vm.retry() }); Spacer(Modifier.height(8.dp)) }
             Row(verticalAlignment = Alignment.Bottom) {
-                OutlinedTextField(draft, { draft = it }, Modifier.weight(1f), textStyle = androidx.compose.material3.MaterialTheme.typography.bodyLarge, placeholder = { Text("Message") }, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default), maxLines = 6, shape = RoundedCornerShape(16.dp))
+                OutlinedTextField(draft, { draft = it }, Modifier.weight(1f), textStyle = MaterialTheme.typography.bodyLarge, placeholder = { Text("Message") }, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default), maxLines = 6, shape = RoundedCornerShape(16.dp))
                 Spacer(Modifier.width(8.dp))
                 // While streaming this button stops the reply. Otherwise the draft is copied into
                 // a local before clearing, so send receives the typed text rather than the emptied

@@ -36,7 +36,7 @@ private val HorizonColors = darkColorScheme(
 )
 
 // 다크 전용 (초기엔 다크만 제공). 라이트는 필요 시 보강.
-private val HorizonShapes = androidx.compose.material3.Shapes(
+private val HorizonShapes = Shapes(
     extraSmall = RoundedCornerShape(8.dp),
     small = RoundedCornerShape(10.dp),
     medium = RoundedCornerShape(14.dp),
