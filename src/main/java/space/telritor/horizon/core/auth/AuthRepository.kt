@@ -69,8 +69,8 @@ class AuthRepository(
     suspend fun awaitPairing(code: String, pollToken: String): Result<Unit> = runCatching {
         // 150 polls at 2 s each is 300 s. The delay comes before each poll, so the first request
         // goes out 2 s after the call.
-        val deadline = 150 // ~5 minutes at 2 s
-        repeat(deadline) {
+        val maxPolls = 150 // ~5 minutes at 2 s
+        repeat(maxPolls) {
             delay(2_000)
             val poll = try {
                 api.pollPairing(code, pollToken)
