@@ -118,12 +118,12 @@ fun UsageScreen(container: AppContainer, session: SessionBundle) {
 internal fun TodayCard(u: UsageResponse) {
     val tokens = u.today.tokens
     val lim = u.today.limit
-    val pct = quotaFraction(tokens, lim)
+    val fraction = quotaFraction(tokens, lim)
     // The colour follows the used fraction of the daily limit. For example, 8,000 of 10,000 tokens
     // gives 0.8, which is amber, and 9,500 gives 0.95, which is red.
     val accent = when {
-        pct >= 0.95f -> red
-        pct >= 0.8f -> amber
+        fraction >= 0.95f -> red
+        fraction >= 0.8f -> amber
         else -> mint
     }
     HorizonCard {
@@ -155,7 +155,7 @@ internal fun TodayCard(u: UsageResponse) {
             // The filled width is the same fraction used for the colour, so the bar and the pill
             // always share one accent.
             Box(
-                modifier = Modifier.fillMaxWidth(pct).fillMaxHeight().background(
+                modifier = Modifier.fillMaxWidth(fraction).fillMaxHeight().background(
                     accent, RoundedCornerShape(4.dp),
                 ),
             )
