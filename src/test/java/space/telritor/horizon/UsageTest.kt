@@ -3,10 +3,12 @@ package space.telritor.horizon
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import space.telritor.horizon.ui.AppViewModel
 
 /** Job 8: usage after a streamed chat, the range chips, and the error with Retry. */
 @RunWith(AndroidJUnit4::class)
@@ -42,6 +44,9 @@ class UsageTest {
         standIn.call("PATCH", "/api/mobile/admin/config", """{"signupOpen":true}""", owner)
         rule.signInWithEmail(standIn, "member@example.com")
         val uid = (rule.activity.application as HorizonApp).container.auth.session()!!.user.uid
+        // The shell loads its config once after sign-in; disabling before that shows its banner too.
+        val shell = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+        rule.waitUntil(10_000) { rule.waitForIdle(); shell.config.value != null }
         standIn.call("POST", "/api/mobile/admin/users/$uid/status", """{"status":"disabled"}""", owner)
 
         rule.onNodeWithText("Usage").performClick()
