@@ -5,6 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -54,6 +56,15 @@ class StorageTest {
         repo.save(chat)
         repo.repairInterrupted()
         assertEquals(listOf("failed", "interrupted", "done"), repo.get(chat.id)!!.messages.map { it.status })
+    }
+
+    @Test
+    fun savesStartedInOrderLandInOrder() = runBlocking {
+        // A chat reply's last save must win over the ones started before it.
+        val repo = ConversationRepository(context, json)
+        val chat = repo.newConversation("horizon/auto")
+        (1..20).map { launch { repo.save(chat.copy(title = "save $it")) } }.joinAll()
+        assertEquals("save 20", repo.get(chat.id)!!.title)
     }
 
     @Test

@@ -22,6 +22,8 @@ class ConversationRepository(context: Context, private val json: Json) {
 
     private val dir = File(context.filesDir, "conversations").apply { mkdirs() }
     private val mutex = Mutex()
+    // One IO thread at a time, so saves land in the order they were started.
+    private val saves = Dispatchers.IO.limitedParallelism(1)
 
     fun newConversation(model: String): Conversation {
         val now = System.currentTimeMillis()
@@ -66,7 +68,7 @@ class ConversationRepository(context: Context, private val json: Json) {
         mutex.withLock { read(fileFor(id)) }
     }
 
-    suspend fun save(conversation: Conversation) = withContext(Dispatchers.IO) {
+    suspend fun save(conversation: Conversation) = withContext(saves) {
         mutex.withLock {
             val target = fileFor(conversation.id)
             val tmp = File(dir, "${conversation.id}.tmp")
